@@ -3,16 +3,19 @@ package com.af.v4.system.common.datasource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.datasource.enums.DbType;
 import com.af.v4.system.common.datasource.wrapper.AfDataSourceWrapper;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class DynamicDataSourceTest {
@@ -73,5 +76,14 @@ class DynamicDataSourceTest {
         ServiceException e = assertThrows(ServiceException.class,
                 () -> DynamicDataSource.withDataSource("missing", DynamicDataSource::getWrapper));
         assertEquals(500, e.getCode());
+    }
+
+    @Test
+    void routesToCurrentDatabase() {
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(DynamicDataSourceExample.create());
+        Supplier<String> version = () -> jdbcTemplate.queryForObject("select version()", String.class);
+        assertTrue(version.get().startsWith("PostgreSQL"));
+        assertTrue(DynamicDataSource.withDataSource("mariadb", version).contains("MariaDB"));
+        assertTrue(version.get().startsWith("PostgreSQL"));
     }
 }
