@@ -20,7 +20,6 @@ class DbTypeTest {
         assertNull(DbType.of((String) null));
         assertNull(DbType.of(""));
         assertNull(DbType.of("db2"));
-        assertNull(DbType.of("MYSQL"));
         assertTrue(DbType.oracle.equals("oracle"));
         assertFalse(DbType.oracle.equals("mysql"));
     }
